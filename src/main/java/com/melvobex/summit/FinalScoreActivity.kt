@@ -70,8 +70,8 @@ class FinalScoreActivity : AppCompatActivity() {
             startActivity(i)
         }
 
-        userId = Analytics.getUserID()
-        displayName = Analytics.getDisplayName()
+        userId = Analytics.userID
+        displayName = Analytics.displayName
         val tvScoreKey: TextView = findViewById(R.id.textViewScoreValue)
         val score: Int = Analytics.getSumLevelScore(0)
         tvScoreKey.text = score.toString()

@@ -63,6 +63,7 @@ object Level
       return false
    }
    fun maxRight(): Int = maxRight
+   fun levelPoints(): Int = levelPoints
    // Integer division truncates: 2500 ms gives 2 seconds.
    fun timerValue(sec: Boolean = false): Long = if(sec) (maxTimeout / 1000) else maxTimeout
    fun isTimedLevel(): Boolean = level.ordinal in 2..5

@@ -34,7 +34,7 @@ class Summary : AppCompatActivity() {
         // all the values we need
         val levelNumberJustCompleted = Level.currentLevelIndex() - 1
         val displayName = Analytics.displayName
-        val levelJustCompleted = Level.lastLevelCompleted
+        val levelJustCompleted = Level.getLastLevelCompleted()
         val userID = Analytics.userID
         val par = Analytics.getSumLevelScore (levelNumberJustCompleted)
 
@@ -74,24 +74,24 @@ class Summary : AppCompatActivity() {
                 formatToShow.format(date).toString()
             }
 
-            // levelIndex stores the enum ordinal, so reordering Level's constants changes what old
+            // levelCompleted stores the enum ordinal, so reordering Level's constants changes what old
             // records mean.
             val gameRecord = GameRecord(
-                schemaVersion = "1",
+                ver = "1",
                 gameID = gameID,
                 userID = userID,
-                displayName = displayName,
-                date = now,
-                timestamp = System.currentTimeMillis(),
-                par = Analytics.getSumLevelScore(levelNumberJustCompleted).toLong(),
-                levelIndex = levelJustCompleted.ordinal.toLong(),
-                sumProblems = Analytics.getTotalProblems (levelNumberJustCompleted).toLong(),
-                sumProblemsRight = Analytics.getRight (levelNumberJustCompleted).toLong(),
-                sumTotalTime = Analytics.getTotalTime (levelNumberJustCompleted),
-                sumTimeForRight = Analytics.getTimeTakenForRight (levelNumberJustCompleted),
-                minTime = Analytics.fastestTime (levelNumberJustCompleted).toLong(),
-                maxTime = Analytics.slowestTime (levelNumberJustCompleted).toLong(),
-                timeAllotted = Analytics.getTimeAllotted (levelNumberJustCompleted)
+                userName = displayName,
+                localTimeStamp = now,
+                serverTimestamp = System.currentTimeMillis(),
+                score = Analytics.getSumLevelScore(levelNumberJustCompleted).toLong(),
+                levelCompleted = levelJustCompleted.ordinal.toLong(),
+                totalProblems = Analytics.getTotalProblems (levelNumberJustCompleted).toLong(),
+                right = Analytics.getRight (levelNumberJustCompleted).toLong(),
+                totalTimeTaken = Analytics.getTotalTime (levelNumberJustCompleted),
+                totalTimeTakenForRight = Analytics.getTimeTakenForRight (levelNumberJustCompleted),
+                fastest = Analytics.fastestTime (levelNumberJustCompleted).toLong(),
+                slowest = Analytics.slowestTime (levelNumberJustCompleted).toLong(),
+                timeoutValue = Analytics.getTimeAllotted (levelNumberJustCompleted)
             )
             // Fire off response
             scoreRef.child(gameID).setValue(gameRecord)
