@@ -156,12 +156,12 @@ class FinalScoreActivity : AppCompatActivity() {
         graph.addSeries(seriesMyCategory)
 
         // select x range 0..4 and scale y around the category lines
-        graph.viewport.minX = 0.0
-        graph.viewport.maxX = 4.0
+        graph.viewport.setMinX(0.0)
+        graph.viewport.setMaxX(4.0)
 
         // Adds 100 of margin on each side; with lines at 200 and 300 the axis runs 100..400.
-        graph.viewport.minY = myCategoryValue - 100
-        graph.viewport.maxY = achieverValue + 100
+        graph.viewport.setMinY(myCategoryValue - 100)
+        graph.viewport.setMaxY(achieverValue + 100)
         // Without the manual flags the viewport limits set above would not be applied.
         graph.viewport.isXAxisBoundsManual = true
         graph.viewport.isYAxisBoundsManual = true
@@ -182,13 +182,13 @@ class FinalScoreActivity : AppCompatActivity() {
         series1.appendData(DataPoint(3.0, Analytics.getStrikeRate(3)), true, 5)
         series1.appendData(DataPoint(4.0, Analytics.getStrikeRate(4)), true, 5)
         series1.appendData(DataPoint(5.0, Analytics.getStrikeRate(5)), true, 5)
-        series1.isAnimated = true
+        series1.setAnimated(true)
         graph1.addSeries(series1)
 
-        graph1.viewport.minX = 0.0
-        graph1.viewport.maxX = 5.0
-        graph1.viewport.minY = 0.0
-        graph1.viewport.maxY = 140.0
+        graph1.viewport.setMinX(0.0)
+        graph1.viewport.setMaxX(5.0)
+        graph1.viewport.setMinY(0.0)
+        graph1.viewport.setMaxY(140.0)
         graph1.viewport.isYAxisBoundsManual = true
         val series2 = LineGraphSeries<DataPointInterface>()
 
@@ -198,14 +198,14 @@ class FinalScoreActivity : AppCompatActivity() {
         series2.appendData(DataPoint(4.0, Analytics.getTimeAllotted(4)), true, 5)
         series2.appendData(DataPoint(5.0, Analytics.getTimeAllotted(5)), true, 5)
 
-        series2.isAnimated = true
+        series2.setAnimated(true)
         series2.color = Color.RED
         series2.isDrawDataPoints = true
         // Plotted on the right-hand scale, 0..12, separate from the 0..140 strike-rate axis.
         graph1.secondScale.addSeries(series2)
 
-        graph1.secondScale.minY = 0.0
-        graph1.secondScale.maxY = 12.0
+        graph1.secondScale.setMinY(0.0)
+        graph1.secondScale.setMaxY(12.0)
 
         series1.title = getString(R.string.labelStrikeRate1)
         series2.title = getString(R.string.labelTimer)
