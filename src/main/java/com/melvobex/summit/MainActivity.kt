@@ -174,6 +174,7 @@ class MainActivity : AppCompatActivity() {
         // The if-expression yields the current right score for the progress bar.
         val curRight: Int = if(right){
             analytics.addToRight(lIx)
+            tvRight.text = analytics.getScoreRight(lIx).toString()
             analytics.getScoreRight(lIx);
         } else {
             // generate tone on wrong answer
