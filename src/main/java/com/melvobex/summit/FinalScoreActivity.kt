@@ -227,7 +227,7 @@ class FinalScoreActivity : AppCompatActivity() {
             finish()
         }
         bShare = findViewById(R.id.imageButtonShare)
-        // Stays disabled until onStart finds the storage permission already granted.
+        // Stays disabled until the storage permission is found or answered granted.
         bShare.isEnabled = false
         bShare.setOnClickListener {
             // Only the score graph is captured, not the performance graph.
@@ -246,9 +246,6 @@ class FinalScoreActivity : AppCompatActivity() {
             intent.putExtra(Intent.EXTRA_STREAM, image)
             intent.type = "image/jpeg"
             intent.putExtra(Intent.EXTRA_TEXT, text)
-            // This second assignment replaces "image/jpeg", so the intent goes out typed as
-            // text/plain.
-            intent.type = "text/plain"
             startActivity(intent)
         }
 
@@ -278,7 +275,8 @@ class FinalScoreActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> {
-                canShare = true
+                canShare = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                bShare.isEnabled = canShare
             }
 
             else -> {

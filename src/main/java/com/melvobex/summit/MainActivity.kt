@@ -7,6 +7,8 @@ import android.media.ToneGenerator
 import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.KeyEvent
@@ -98,9 +100,9 @@ class MainActivity : AppCompatActivity() {
                when (p1) {
                     EditorInfo.IME_ACTION_DONE ->{
                         val answerStr = evResult.text.toString()
-                        // Empty input becomes -1, which can never equal a sum of two numbers in
-                        // 0..99, so it always counts as wrong.
-                        val answered : Int = if(answerStr.isNotEmpty()) answerStr.toInt() else -1
+                        // Empty or too large input becomes -1, which can never equal a sum of two
+                        // numbers in 0..99, so it always counts as wrong.
+                        val answered : Int = answerStr.toIntOrNull() ?: -1
                         val isAnswerRight = nextQuestion.isRight(answered)
                         processNext(isAnswerRight,timeTaken);
                         handled = true;
@@ -110,6 +112,15 @@ class MainActivity : AppCompatActivity() {
             } // OnEditor
         });
     } // OnStart
+
+    override fun onStop() {
+        super.onStop()
+        // onStart draws a new question and starts a new timer when the player returns.
+        if(timerState == TimerState.RUNNING){
+            timer.cancel();
+            timerState = TimerState.NOT_RUNNING;
+        } // if
+    }
 
     /**
      * The timer is cancelled first so its onFinish cannot call processNext a second time for the
@@ -206,9 +217,9 @@ class MainActivity : AppCompatActivity() {
             // update scores
             tvWrong.text = curWrong.toString() // update screen
             tvRight.text = cur.toString()
-            // The generator is released after each wrong answer, so every wrong answer creates a
-            // new one.
-            toneGenerator.release()
+            // The generator is released once its 150 ms tone has played, so every wrong answer
+            // creates a new one.
+            Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 150)
             cur
         }
         // Integer percentage, for example 7 right of 20 gives 35. A maxRight of zero would throw

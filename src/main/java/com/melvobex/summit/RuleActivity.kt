@@ -133,11 +133,13 @@ class RuleActivity : AppCompatActivity() {
                 user = FirebaseAuth.getInstance().currentUser
                  analytics.updateUserDetails(user!!.uid,"${user!!.displayName}")
                  Toast.makeText(this, "" + user!!.email, Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(this,"Error"+ response!!.error!!.errorCode +"Response"+ response.error!!.message,Toast.LENGTH_SHORT).show();
+            } else if (response != null) { // null when the user backs out of the sign-in
+                Toast.makeText(this,"Error"+ response.error!!.errorCode +"Response"+ response.error!!.message,Toast.LENGTH_SHORT).show();
             }
             return
         }
+        // A level left with the back key returns RESULT_CANCELED and is neither scored nor advanced.
+        if (resultCode != Activity.RESULT_OK) return
 
         val levelIx = level.currentLevelIndex()
         // Quitting, or finishing level 5, leads to the final screen. A quit level gets no score

@@ -96,9 +96,8 @@ class Summary : AppCompatActivity() {
             // Fire off response
             scoreRef.child(gameID).setValue(gameRecord)
                     .addOnCompleteListener {
-                        // The toast shows when the write completes, whether it succeeded or
-                        // failed.
-                        Toast.makeText(this, getString(R.string.level_saved),
+                        // The toast shows only when the write succeeded.
+                        if (it.isSuccessful) Toast.makeText(this, getString(R.string.level_saved),
                             Toast.LENGTH_SHORT).show()
                     }
         } else {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
@@ -151,6 +152,9 @@ class JobsTest {
             .putExtra(IdpResponse.EXTRA_ERROR_MESSAGE, "no network")
         shadowOf(rule).receiveResult(request, Activity.RESULT_CANCELED, failure)
         assertEquals("Error3Responseno network", ShadowToast.getTextOfLatestToast())
+        // backing out of the sign-in screen returns no response
+        shadowOf(rule).receiveResult(request, Activity.RESULT_CANCELED, null)
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -164,7 +168,8 @@ class JobsTest {
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
         assertTrue(shadowOf(main.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
         answer(main, "")
-        assertEquals("2", text(main, R.id.textViewWrong))
+        answer(main, "99999999999")
+        assertEquals("3", text(main, R.id.textViewWrong))
         repeat(6) { answer(main, sum(main)) }
         assertEquals("6", text(main, R.id.textViewRight))
         assertEquals(85, main.findViewById<ProgressBar>(R.id.stackBar).progress)
@@ -172,7 +177,7 @@ class JobsTest {
         answer(main, sum(main))
         assertTrue(main.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(main).resultCode)
-        assertEquals(9, Analytics.getTotalProblems(1))
+        assertEquals(10, Analytics.getTotalProblems(1))
     }
 
     @Test
@@ -186,6 +191,29 @@ class JobsTest {
         assertEquals(1, Analytics.getScoreWrong(2))
         assertEquals(Level.timerValue(), Analytics.getTotalTime(2))
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun leavingATimedLevelStopsItsTimerAndBackDoesNotAdvance() {
+        signIn()
+        val rule = launch()
+        playLevel(rule, ms = 2500)
+        rule.findViewById<TextView>(R.id.buttonNext).performClick()
+        val request = shadowOf(rule).nextStartedActivityForResult.intent
+        val main = Robolectric.buildActivity(MainActivity::class.java, request).setup()
+        val time = Level.timerValue()
+        advance(time / 2)
+        main.pause().stop().restart().resume()
+        advance(time / 2 + 100)
+        assertEquals(0, Analytics.getScoreWrong(2))
+        main.get().onBackPressed()
+        main.pause().stop().destroy()
+        advance(2 * time)
+        assertEquals(0, Analytics.getScoreWrong(2))
+        shadowOf(rule).clearNextStartedActivities()
+        shadowOf(rule).receiveResult(request, shadowOf(main.get()).resultCode, null)
+        assertEquals(ELevel.L2, Level.currentLevel())
+        assertNull(shadowOf(rule).nextStartedActivity)
     }
 
     @Test
@@ -269,7 +297,12 @@ class JobsTest {
     fun shareNeedsThePermissionAndSendsTheScoreToWhatsApp() {
         val denied = quitToFinal()
         assertFalse(denied.findViewById<ImageButton>(R.id.imageButtonShare).isEnabled)
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(denied).lastRequestedPermission.requestedPermissions[0])
+        val asked = shadowOf(denied).lastRequestedPermission
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0])
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(denied.findViewById<ImageButton>(R.id.imageButtonShare).isEnabled)
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(denied.findViewById<ImageButton>(R.id.imageButtonShare).isEnabled)
 
         grantStorage()
         val final = quitToFinal()
@@ -284,6 +317,7 @@ class JobsTest {
         val sent = shadowOf(final).nextStartedActivity
         assertEquals(pictureUri, sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         assertEquals(Intent.ACTION_SEND, sent.action)
+        assertEquals("image/jpeg", sent.type)
         assertEquals("com.whatsapp", sent.`package`)
         assertEquals(final.getString(R.string.shareText, "0") +
             final.getString(R.string.downloadApp, final.getString(R.string.app_name)) + "\nAnn",
