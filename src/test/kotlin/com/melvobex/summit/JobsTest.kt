@@ -296,13 +296,14 @@ class JobsTest {
     @Test
     fun shareNeedsThePermissionAndSendsTheScoreToWhatsApp() {
         val denied = quitToFinal()
-        assertFalse(denied.findViewById<ImageButton>(R.id.imageButtonShare).isEnabled)
+        val deniedShare = denied.findViewById<ImageButton>(R.id.imageButtonShare)
+        assertFalse(deniedShare.isEnabled)
         val asked = shadowOf(denied).lastRequestedPermission
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0])
         denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertFalse(denied.findViewById<ImageButton>(R.id.imageButtonShare).isEnabled)
+        assertFalse(deniedShare.isEnabled)
         denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(denied.findViewById<ImageButton>(R.id.imageButtonShare).isEnabled)
+        assertTrue(deniedShare.isEnabled)
 
         grantStorage()
         val final = quitToFinal()

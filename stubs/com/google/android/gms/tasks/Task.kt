@@ -2,7 +2,9 @@
 // work at once and never fails, so a listener added to a Task is called straight away.
 package com.google.android.gms.tasks
 
-class Task<T>(val isSuccessful: Boolean = true) {
+class Task<T> {
+    val isSuccessful = true
+
     fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> {
         listener.onComplete(this)
         return this
