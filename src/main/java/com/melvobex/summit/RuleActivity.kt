@@ -15,6 +15,13 @@ import com.firebase.ui.auth.IdpResponse
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 
+/**
+ * Identifies the MainActivity result so that onActivityResult can tell it apart from the sign-in
+ * result.
+ */
+const val REQUEST_CODE = 1122
+const val SIGN_ON_REQUEST_CODE = 2001
+
 class RuleActivity : AppCompatActivity() {
 
     private var user : FirebaseUser? = null
