@@ -41,16 +41,12 @@ class FinalScoreActivity : AppCompatActivity() {
      * Assigned in onCreate from Level before it is used in the ceded text.
      */
     private lateinit var lastLevelCompleted: ELevel
-    private var userId: String
-    private var displayName: String
-    private lateinit var bShare: ImageButton
     /**
      * Empty until onCreate copies the values from Analytics; the share text appends displayName.
      */
-    init {
-        userId = ""
-        displayName = ""
-    }
+    private var userId: String = ""
+    private var displayName: String = ""
+    private lateinit var bShare: ImageButton
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)

@@ -40,7 +40,7 @@ object Level
    }
    fun currentLevelIndex(): Int
    {
-      return ELevel.valueOf(currentLevel().toString()).ordinal
+      return currentLevel().ordinal
    }
     fun moveToGameCompleteLevel()
     {
@@ -50,7 +50,7 @@ object Level
    // reaches 6, nothing changes and the call returns false.
    fun moveToNextLevel(newTimeout: Long): Boolean {
       val levels = ELevel.values()
-      val currentLevel =  ELevel.valueOf(currentLevel().toString()).ordinal
+      val currentLevel = level.ordinal
 
          // check if any more levels exist
       if(currentLevel < 6)

@@ -77,14 +77,12 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
         // NextQuestion is a single shared object, so the listener below checks answers against
         // whatever question generateNumbers last refreshed.
-        val nextQuestion = NextQuestion;
-        generateNumbers(nextQuestion);
+        generateNumbers(NextQuestion);
 
         if(level.isTimedLevel()){
             startTimer();
         }
-        val timeTracker = TimeFunctions;
-        timeTracker.start();
+        TimeFunctions.start();
         evResult.setText("");
         evResult.requestFocus();
 
@@ -96,14 +94,14 @@ class MainActivity : AppCompatActivity() {
                 var handled = false;
                 // The elapsed time is read for every editor action, before the action id is
                 // checked.
-                val timeTaken = timeTracker.end();
+                val timeTaken = TimeFunctions.end();
                when (p1) {
                     EditorInfo.IME_ACTION_DONE ->{
                         val answerStr = evResult.text.toString()
                         // Empty or too large input becomes -1, which can never equal a sum of two
                         // numbers in 0..99, so it always counts as wrong.
                         val answered : Int = answerStr.toIntOrNull() ?: -1
-                        val isAnswerRight = nextQuestion.isRight(answered)
+                        val isAnswerRight = NextQuestion.isRight(answered)
                         processNext(isAnswerRight,timeTaken);
                         handled = true;
                     } // Case

@@ -12,9 +12,8 @@ object NextQuestion {
     private var ans : Int = n1 + n2;
 
     private fun generateNumber() : Int {
-        val random = Random;
         // The upper bound is exclusive: each number is in 0..99, so the sum is in 0..198.
-        return random.nextInt(0,100);
+        return Random.nextInt(0,100);
     }
 
     fun getNum1() : Int {

@@ -71,7 +71,7 @@ class Summary : AppCompatActivity() {
             } else {
                 val date = Date()
                 val formatToShow = SimpleDateFormat("yyyy-MM-dd")
-                formatToShow.format(date).toString()
+                formatToShow.format(date)
             }
 
             // levelCompleted stores the enum ordinal, so reordering Level's constants changes what old
@@ -102,7 +102,7 @@ class Summary : AppCompatActivity() {
                     }
         } else {
             // Firebase did not generate a gameID
-            Log.e(TAG, "" + getString (R.string.game_id_null))
+            Log.e(TAG, getString (R.string.game_id_null))
         }
 
         //set up exit button
