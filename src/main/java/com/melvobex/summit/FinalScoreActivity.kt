@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream
  * Request code passed to requestPermissions in onStart and matched in onRequestPermissionsResult;
  * both sides must use this same constant.
  */
-private const val MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 2211
+private const val MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 2211
 
 class FinalScoreActivity : AppCompatActivity() {
     private var canShare = false
@@ -261,7 +261,7 @@ class FinalScoreActivity : AppCompatActivity() {
             // ask for write permission for graph sharing
             ActivityCompat.requestPermissions(
                 this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE
+                MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
             )
         } else {
             canShare = true
@@ -270,7 +270,7 @@ class FinalScoreActivity : AppCompatActivity() {
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE -> {
+            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 canShare = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 bShare.isEnabled = canShare
             }

@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
         evResult.requestFocus();
 
         evResult.setOnEditorActionListener(object : TextView.OnEditorActionListener{
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Identifier of the action. This will be either the identifier you supplied,
                 // or {@link EditorInfo#IME_NULL EditorInfo.IME_NULL} if
                 // being called due to the enter key being pressed.
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
                 // The elapsed time is read for every editor action, before the action id is
                 // checked.
                 val timeTaken = TimeFunctions.end();
-               when (p1) {
+               when (actionId) {
                     EditorInfo.IME_ACTION_DONE ->{
                         val answerStr = evResult.text.toString()
                         // Empty or too large input becomes -1, which can never equal a sum of two
@@ -232,9 +232,9 @@ class MainActivity : AppCompatActivity() {
         tvTimer.text = timeInSec
 
         timer = object: CountDownTimer(timeInMillis,1000){
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // The remaining time is floored, so 4999 ms shows "4s".
-                val timeInSec = (p0/1000).toString() + "s"
+                val timeInSec = (millisUntilFinished/1000).toString() + "s"
                 tvTimer.text = timeInSec
             }
             override fun onFinish() {

@@ -76,8 +76,8 @@ class RuleActivity : AppCompatActivity() {
 
         buttonNext.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                val welcome = Intent(this@RuleActivity, MainActivity::class.java);
-                startActivityForResult(welcome,REQUEST_CODE);
+                val levelScreen = Intent(this@RuleActivity, MainActivity::class.java);
+                startActivityForResult(levelScreen,REQUEST_CODE);
             } // on click
         }) // on click listener
     } // onCreate

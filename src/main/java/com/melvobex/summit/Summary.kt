@@ -36,10 +36,10 @@ class Summary : AppCompatActivity() {
         val displayName = Analytics.displayName
         val levelJustCompleted = Level.getLastLevelCompleted()
         val userID = Analytics.userID
-        val par = Analytics.getSumLevelScore (levelNumberJustCompleted)
+        val levelScore = Analytics.getSumLevelScore (levelNumberJustCompleted)
 
         textViewSummaryRawText.text = getString (R.string.level_completed, levelNumberJustCompleted.toString())
-        textViewScore.text = par.toString()
+        textViewScore.text = levelScore.toString()
         textViewFastest.text = Analytics.fastestTime(levelNumberJustCompleted, true).toString()
         textViewAverage.text = Analytics.averageTime(level = levelNumberJustCompleted, forLevel = true).toString()
         textViewStrikeRate.text = Analytics.getStrikeRate(levelNumberJustCompleted).toString()
@@ -47,8 +47,8 @@ class Summary : AppCompatActivity() {
         textViewRight.text = Analytics.getRight(levelNumberJustCompleted).toString()
 
         // set up db reference to user
-        val dbReference = FirebaseDatabase.getInstance()
-        val scoreRef = dbReference.getReference ("$userID/$levelJustCompleted")
+        val database = FirebaseDatabase.getInstance()
+        val scoreRef = database.getReference ("$userID/$levelJustCompleted")
 
         // create new game id record if needed
         // if game we are recording is same as previous one, then record over it
