@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class GameTest {
     private val auth = FirebaseAuth.getInstance()
 
     @Before
