@@ -50,7 +50,7 @@ object Level
    // reaches 6, nothing changes and the call returns false.
    fun moveToNextLevel(newTimeout: Long): Boolean {
       val levels = ELevel.values()
-      val currentLevel = level.ordinal
+      val currentLevel = currentLevelIndex()
 
          // check if any more levels exist
       if(currentLevel < 6)
